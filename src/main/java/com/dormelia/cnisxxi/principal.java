@@ -375,6 +375,8 @@ public class principal extends AppCompatActivity
             String eventos=myPreferences.getString("Eventos","0");
             actualizar("Age", R.id.tablaAgenda,"21",eventos);
 
+        } else if (id == R.id.patrocinadores) {
+            fm.beginTransaction().replace(R.id.content_principal,new patrocinadores(),"PATROCINADORES").commit();
         } else if (id == R.id.social) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/?id=000000000000000"));
