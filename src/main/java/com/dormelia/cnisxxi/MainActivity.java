@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
                                 addFormDataPart("accion", "L").addFormDataPart("user", usuario).addFormDataPart("password", contrasena).build();
 
                         OkHttpClient httpsClient = new OkHttpClient();
-                        Request request = new Request.Builder().url("https://www.login-service.example/addUserH17.php").method(
+                        Request request = new Request.Builder().url(myPreferences.getString("Servidor", "https://www.login-service.example/addUserH17.php")).method(
                                 "POST", RequestBody.create(null, new byte[0])
                         ).post(reqBody).build();
                         try {

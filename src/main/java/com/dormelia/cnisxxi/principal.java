@@ -121,7 +121,7 @@ public class principal extends AppCompatActivity
 
                 OkHttpClient client = new OkHttpClient();
 
-                Request request = new Request.Builder().url("http://www.backend.example/addUserH17.php")
+                Request request = new Request.Builder().url(PreferenceManager.getDefaultSharedPreferences(principal.this).getString("Servidor", "http://www.backend.example/addUserH17.php"))
                         .method("POST", RequestBody.create(null, new byte[0]))
                         .post(formBody)
                         .build();
@@ -432,7 +432,7 @@ public class principal extends AppCompatActivity
 
             OkHttpClient client = new OkHttpClient();
 
-            Request request = new Request.Builder().url("http://www.backend.example/addUserH17.php")
+            Request request = new Request.Builder().url(myPreferences.getString("Servidor", "http://www.backend.example/addUserH17.php"))
                     .method("POST", RequestBody.create(null, new byte[0]))
                     .post(formBody)
                     .build();
@@ -599,7 +599,7 @@ public class principal extends AppCompatActivity
 
                                                                 OkHttpClient client = new OkHttpClient();
 
-                                                                Request request = new Request.Builder().url("http://www.backend.example/addUserH17.php")
+                                                                Request request = new Request.Builder().url(myPreferences.getString("Servidor", "http://www.backend.example/addUserH17.php"))
                                                                         .method("POST", RequestBody.create(null, new byte[0]))
                                                                         .post(formBody)
                                                                         .build();
