@@ -115,7 +115,8 @@ public class MainActivity extends AppCompatActivity {
                         try {
 
                             Response response = httpsClient.newCall(request).execute();
-                            Jobject=new JSONArray(response.body().string().toString());
+                            responseBody = response.body().string();
+                            Jobject=new JSONArray(responseBody);
 
                             // Only the last element's resultado survives the loop. An empty array
                             // leaves it as "".
@@ -155,7 +156,6 @@ public class MainActivity extends AppCompatActivity {
                                 crearAlerta("El usuario y/o contraseña es incorrecto", "No se ha iniciado sesión");
                             }
 
-                            responseBody = response.body().string();
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (Exception ex) {

@@ -128,10 +128,13 @@ public class principal extends AppCompatActivity
 
                 try {
                     Response response = client.newCall(request).execute();
-                    Jobject = new JSONArray(response.body().string().toString());
+                    res = response.body().string();
+                    Jobject = new JSONArray(res);
 
                     principal.this.runOnUiThread(new Runnable() {
                         public void run() {
+                            // The user has moved to another screen: this answer's table is gone.
+                            if (findViewById(idTabla) == null) return;
 
                             ArrayList<String> eventos = new ArrayList<String>();
                             final ArrayList<String> idEventos = new ArrayList<String>();
@@ -237,7 +240,6 @@ public class principal extends AppCompatActivity
                                 });
                         }
                     });
-                    res = response.body().string();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -368,12 +370,14 @@ public class principal extends AppCompatActivity
         }  else if (id == R.id.meet) {
             fm.beginTransaction().replace(R.id.content_principal,new meet(),"MEET").commit();
             actualizar("SEsp", R.id.tablaMeet,"21","");
+            idDiaa="jueves";
         }else if (id == R.id.agenda) {
             fm.beginTransaction().replace(R.id.content_principal,new agenda(),"AGENDA").commit();
             SharedPreferences myPreferences= PreferenceManager.getDefaultSharedPreferences(principal.this);
             SharedPreferences.Editor myEditor = myPreferences.edit();
             String eventos=myPreferences.getString("Eventos","0");
             actualizar("Age", R.id.tablaAgenda,"21",eventos);
+            idDiaa="jueves";
 
         } else if (id == R.id.patrocinadores) {
             fm.beginTransaction().replace(R.id.content_principal,new patrocinadores(),"PATROCINADORES").commit();
@@ -439,7 +443,8 @@ public class principal extends AppCompatActivity
 
             try {
                 Response response = client.newCall(request).execute();
-                Jobject = new JSONArray(response.body().string().toString());
+                res = response.body().string();
+                Jobject = new JSONArray(res);
 
                 principal.this.runOnUiThread(new Runnable() {
                     public void run() {
@@ -466,7 +471,6 @@ public class principal extends AppCompatActivity
                         }
                     }
                 });
-                res = response.body().string();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -606,7 +610,8 @@ public class principal extends AppCompatActivity
 
                                                                 try {
                                                                     Response response = client.newCall(request).execute();
-                                                                    Jobject = new JSONArray(response.body().string().toString());
+                                                                    res = response.body().string();
+                                                                    Jobject = new JSONArray(res);
 
                                                                     principal.this.runOnUiThread(new Runnable() {
                                                                         public void run() {
@@ -616,7 +621,7 @@ public class principal extends AppCompatActivity
                                                                                 try {
                                                                                     if (Jobject.getJSONObject(x).get("resultado").toString().equals("OK")){
                                                                                         crearAlerta("Registro Exitoso","Registro Exitoso");
-                                                                                        actualizar("SEsp", R.id.tablaMeet,"23","");
+                                                                                        actualizar("SEsp", R.id.tablaMeet,idDiaa.equals("viernes")?"22":idDiaa.equals("sabado")?"23":"21","");
                                                                                     }
                                                                                 } catch (JSONException e) {
                                                                                     e.printStackTrace();
@@ -624,7 +629,6 @@ public class principal extends AppCompatActivity
                                                                             }
                                                                         }
                                                                     });
-                                                                    res = response.body().string();
 
                                                                 } catch (IOException e) {
                                                                     e.printStackTrace();

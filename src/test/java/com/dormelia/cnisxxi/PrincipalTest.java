@@ -93,6 +93,11 @@ public class PrincipalTest extends ConServidor {
         shadowOf(activity).clickMenuItem(R.id.viernes);
         esperar(() -> filas(activity, R.id.tablaPrograma).contains("- Conferencia magistral"));
         assertFalse(filas(activity, R.id.tablaPrograma).contains("- Inauguración"));
+
+        // The user moves on before the answer comes: it must not be applied to the new screen.
+        shadowOf(activity).clickMenuItem(R.id.jueves);
+        menuLateral(activity, R.id.sesiones);
+        esperar(() -> filas(activity, R.id.tablaSesiones).contains("- Redes neuronales"));
     }
 
     @Test
@@ -128,19 +133,19 @@ public class PrincipalTest extends ConServidor {
         preferencias.edit().putString("idUsuario", "1").commit();
 
         menuLateral(activity, R.id.meet);
-        esperar(() -> filas(activity, R.id.tablaMeet).contains("-Cupo:0/2"));
-        shadowOf(activity).clickMenuItem(R.id.sabado);
-        esperar(() -> filas(activity, R.id.tablaMeet).contains("- Encuentro con ponentes"));
+        esperar(() -> filas(activity, R.id.tablaMeet).contains("- Taller de robótica"));
 
         tocarYAceptar(activity, R.id.tablaMeet, "Registrar");
         esperar(() -> "Registro Exitoso".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        // The list reloads on the day shown, Thursday.
         esperar(() -> filas(activity, R.id.tablaMeet).contains("-Cupo:1/2"));
+        assertTrue(filas(activity, R.id.tablaMeet).contains("- Taller de robótica"));
 
         // A second registration: the stand-in refuses it, and no success shows.
         tocarYAceptar(activity, R.id.tablaMeet, "Registrar");
         AlertDialog registrar = ShadowAlertDialog.getLatestAlertDialog();
         activity.<ListView>findViewById(R.id.tablaMeet).setAdapter(null);
-        shadowOf(activity).clickMenuItem(R.id.sabado); // runs after the registration, on the same executor
+        shadowOf(activity).clickMenuItem(R.id.jueves); // runs after the registration, on the same executor
         esperar(() -> filas(activity, R.id.tablaMeet).contains("-Cupo:1/2"));
         assertEquals(registrar, ShadowAlertDialog.getLatestAlertDialog());
     }
