@@ -43,8 +43,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        etusuario = (EditText) findViewById(R.id.txt_Usuario);
-        etpassword = (EditText) findViewById(R.id.txt_Password);
+        etusuario = findViewById(R.id.txt_Usuario);
+        etpassword = findViewById(R.id.txt_Password);
 
         // This runs on every creation of the activity, so the topic subscription is repeated on
         // each launch.
@@ -82,8 +82,8 @@ public class MainActivity extends AppCompatActivity {
             finish();
         }
 
-        TextView lblMensaje = (TextView) findViewById(R.id.lblMensaje);
-        Button btnIniciar = (Button) findViewById(R.id.btn_Iniciar);
+        TextView lblMensaje = findViewById(R.id.lblMensaje);
+        Button btnIniciar = findViewById(R.id.btn_Iniciar);
 
         btnIniciar.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -31,8 +31,8 @@ public class administrador extends Fragment implements View.OnClickListener  {
 
         mView = inflater.inflate(R.layout.fragment_administrador, container, false);
 
-        edttxt_projectname     = (EditText) mView.findViewById(R.id.txtTitulo);
-        button_submit       = (Button) mView.findViewById(R.id.btnSendNot);
+        edttxt_projectname     = mView.findViewById(R.id.txtTitulo);
+        button_submit       = mView.findViewById(R.id.btnSendNot);
 
         button_submit.setOnClickListener(this);
 

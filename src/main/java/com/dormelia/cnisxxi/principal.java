@@ -50,9 +50,9 @@ public class principal extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_principal);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle;
         toggle = new ActionBarDrawerToggle(
@@ -60,7 +60,7 @@ public class principal extends AppCompatActivity
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         FragmentManager fm = getSupportFragmentManager();
@@ -70,7 +70,7 @@ public class principal extends AppCompatActivity
         SharedPreferences.Editor myEditor = myPreferences.edit();
         String Rol=myPreferences.getString("Rol","0");
         idDiaa="jueves";
-        NavigationView navigationView1 = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView1 = findViewById(R.id.nav_view);
         Menu menu = navigationView1.getMenu();
         MenuItem menuItemAdmin = menu.findItem(R.id.administrador);
         menuItemAdmin.setVisible(false);
@@ -206,7 +206,7 @@ public class principal extends AppCompatActivity
                                 adapter = new ArrayAdapter<String>(principal.this,  R.layout.listablanca4, eventos);
                             }else if (fragmentMeet==getVisibleFragment()){
                                 adapter = new ArrayAdapter<String>(principal.this,  R.layout.listablanca, eventos);
-                                ListView buckyListView = (ListView) findViewById(idTabla);
+                                ListView buckyListView = findViewById(idTabla);
 
                                 buckyListView.setAdapter(adapter);
                                 buckyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -226,7 +226,7 @@ public class principal extends AppCompatActivity
                                 adapter = new ArrayAdapter<String>(principal.this,  R.layout.listablanca3, eventos);
                             }
 
-                                ListView buckyListView = (ListView) findViewById(idTabla);
+                                ListView buckyListView = findViewById(idTabla);
                                 buckyListView.setAdapter(adapter);
                                 buckyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -392,7 +392,7 @@ public class principal extends AppCompatActivity
             salir();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
