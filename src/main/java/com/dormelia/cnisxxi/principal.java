@@ -54,8 +54,7 @@ public class principal extends AppCompatActivity
         setSupportActionBar(toolbar);
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        ActionBarDrawerToggle toggle;
-        toggle = new ActionBarDrawerToggle(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
@@ -70,8 +69,7 @@ public class principal extends AppCompatActivity
         SharedPreferences.Editor myEditor = myPreferences.edit();
         String Rol=myPreferences.getString("Rol","0");
         idDiaa="jueves";
-        NavigationView navigationView1 = findViewById(R.id.nav_view);
-        Menu menu = navigationView1.getMenu();
+        Menu menu = navigationView.getMenu();
         MenuItem menuItemAdmin = menu.findItem(R.id.administrador);
         menuItemAdmin.setVisible(false);
     }
