@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
                     String usuario = etusuario.getText().toString();
                     String contrasena = etpassword.getText().toString();
                     String resultado = "";
-                    JSONArray Jobject;
+                    JSONArray jsonArray;
 
 
                     @Override
@@ -116,12 +116,12 @@ public class MainActivity extends AppCompatActivity {
 
                             Response response = httpsClient.newCall(request).execute();
                             responseBody = response.body().string();
-                            Jobject=new JSONArray(responseBody);
+                            jsonArray=new JSONArray(responseBody);
 
                             // Only the last element's resultado survives the loop. An empty array
                             // leaves it as "".
-                            for(int f=0;f<Jobject.length();f++) {
-                                resultado = Jobject.getJSONObject(f).get("resultado").toString();
+                            for(int f=0;f<jsonArray.length();f++) {
+                                resultado = jsonArray.getJSONObject(f).get("resultado").toString();
                             }
                             System.out.println(resultado);
                             // Result codes: "T" means bad credentials, "E" means success, "J"
@@ -135,10 +135,10 @@ public class MainActivity extends AppCompatActivity {
                             else if (resultado.equals("E")){
 
                                 // The profile fields are read from the first array element only.
-                                myEditor.putString("idUsuario", Jobject.getJSONObject(0).get("id_rol").toString());
-                                myEditor.putString("Rol", Jobject.getJSONObject(0).get("tipo").toString());
-                                myEditor.putString("Apellidos", Jobject.getJSONObject(0).get("apellidos").toString());
-                                myEditor.putString("Nombre", Jobject.getJSONObject(0).get("nombre").toString());
+                                myEditor.putString("idUsuario", jsonArray.getJSONObject(0).get("id_rol").toString());
+                                myEditor.putString("Rol", jsonArray.getJSONObject(0).get("tipo").toString());
+                                myEditor.putString("Apellidos", jsonArray.getJSONObject(0).get("apellidos").toString());
+                                myEditor.putString("Nombre", jsonArray.getJSONObject(0).get("nombre").toString());
                                 myEditor.putString("Status", "I");
                                 myEditor.putString("Eventos", "0");
                                 // commit() writes synchronously, so Status "I" is stored before

@@ -107,7 +107,7 @@ public class principal extends AppCompatActivity
         AsyncTask<Void, Void, String> task=(new AsyncTask<Void, Void, String>() {
 
             String resultado="";
-            JSONArray Jobject;
+            JSONArray jsonArray;
 
             @Override
             protected String doInBackground(Void... params) {
@@ -127,7 +127,7 @@ public class principal extends AppCompatActivity
                 try {
                     Response response = client.newCall(request).execute();
                     res = response.body().string();
-                    Jobject = new JSONArray(res);
+                    jsonArray = new JSONArray(res);
 
                     principal.this.runOnUiThread(new Runnable() {
                         public void run() {
@@ -147,30 +147,30 @@ public class principal extends AppCompatActivity
                             final Fragment fragmentPatrocinadores = fm.findFragmentByTag("PATROCINADORES");
                             final Fragment fragmentAdmin = fm.findFragmentByTag("ADMINISTRADOR");
 
-                            for (int x=0;x<Jobject.length();x++) {
+                            for (int x=0;x<jsonArray.length();x++) {
                                 String titulo,descripcion,hInicio,hFin,idEvento,idDia;
 
                                 try {
-                                    titulo="- "+Jobject.getJSONObject(x).get("Titulo").toString();
-                                    System.out.println(Jobject);
-                                    idDia=Jobject.getJSONObject(x).get("IdDia").toString();
-                                    descripcion="- "+Jobject.getJSONObject(x).get("Descripcion").toString();
-                                    idEvento=Jobject.getJSONObject(x).get("IdEvento").toString();
+                                    titulo="- "+jsonArray.getJSONObject(x).get("Titulo").toString();
+                                    System.out.println(jsonArray);
+                                    idDia=jsonArray.getJSONObject(x).get("IdDia").toString();
+                                    descripcion="- "+jsonArray.getJSONObject(x).get("Descripcion").toString();
+                                    idEvento=jsonArray.getJSONObject(x).get("IdEvento").toString();
                                     String salon,horas,minutos;
 
                                     if(fragmentAgenda==getVisibleFragment()){
-                                        horas=Jobject.getJSONObject(x).get("Horas").toString();
-                                        minutos=Jobject.getJSONObject(x).get("Minutos").toString();
-                                        salon="- Salón "+Jobject.getJSONObject(x).get("Lugares").toString();
+                                        horas=jsonArray.getJSONObject(x).get("Horas").toString();
+                                        minutos=jsonArray.getJSONObject(x).get("Minutos").toString();
+                                        salon="- Salón "+jsonArray.getJSONObject(x).get("Lugares").toString();
                                         hInicio=horas+":"+minutos;
                                     }else{
-                                        hInicio="- "+Jobject.getJSONObject(x).get("HInicio").toString();
-                                        salon="- Salón "+Jobject.getJSONObject(x).get("IdLugar").toString();
+                                        hInicio="- "+jsonArray.getJSONObject(x).get("HInicio").toString();
+                                        salon="- Salón "+jsonArray.getJSONObject(x).get("IdLugar").toString();
                                     }
                                     if(fragmentMeet==getVisibleFragment()) {
                                         final String cupo,ocupado;
-                                        cupo = Jobject.getJSONObject(x).get("cupo").toString();
-                                        ocupado = Jobject.getJSONObject(x).get("Ocupado").toString();
+                                        cupo = jsonArray.getJSONObject(x).get("cupo").toString();
+                                        ocupado = jsonArray.getJSONObject(x).get("Ocupado").toString();
                                         if (dia.equals(idDia)) {
                                             eventos.add(titulo + "\n" + descripcion + "\n" + hInicio + "\n" +
                                                     salon + "\n" + "-Cupo:" + ocupado + "/" + cupo);
@@ -416,7 +416,7 @@ public class principal extends AppCompatActivity
 
 
     AsyncTask<Void, Void, String> task=( new AsyncTask<Void, Void, String>() {
-        JSONArray Jobject;
+        JSONArray jsonArray;
         String resultado="";
         SharedPreferences myPreferences= PreferenceManager.getDefaultSharedPreferences(principal.this);
         final SharedPreferences.Editor myEditor = myPreferences.edit();
@@ -442,15 +442,15 @@ public class principal extends AppCompatActivity
             try {
                 Response response = client.newCall(request).execute();
                 res = response.body().string();
-                Jobject = new JSONArray(res);
+                jsonArray = new JSONArray(res);
 
                 principal.this.runOnUiThread(new Runnable() {
                     public void run() {
                         String res,status;
-                        for (int x=0;x<Jobject.length();x++) {
+                        for (int x=0;x<jsonArray.length();x++) {
 
                             try {
-                                res=("- "+Jobject.getJSONObject(x).get("resultado").toString());
+                                res=("- "+jsonArray.getJSONObject(x).get("resultado").toString());
                                 SharedPreferences myPreferences= PreferenceManager.getDefaultSharedPreferences(principal.this);
                                 SharedPreferences.Editor myEditor = myPreferences.edit();
                                 myEditor.putString("idUsuario", "C");
@@ -566,7 +566,7 @@ public class principal extends AppCompatActivity
                     myAlert.show();
                 }else if(fragmentPlenarias!=getVisibleFragment()&&fragmentMeet==getVisibleFragment()){
                     AsyncTask<Void, Void, String> task2= (new AsyncTask<Void, Void, String>() {
-                        JSONArray Jobject;
+                        JSONArray jsonArray;
                         String resultado="";
 
                         @Override
@@ -582,7 +582,7 @@ public class principal extends AppCompatActivity
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         AsyncTask<Void, Void, String> task=( new AsyncTask<Void, Void, String>() {
-                                                            JSONArray Jobject;
+                                                            JSONArray jsonArray;
                                                             String resultado="";
                                                             SharedPreferences myPreferences= PreferenceManager.getDefaultSharedPreferences(principal.this);
                                                             final SharedPreferences.Editor myEditor = myPreferences.edit();
@@ -609,15 +609,15 @@ public class principal extends AppCompatActivity
                                                                 try {
                                                                     Response response = client.newCall(request).execute();
                                                                     res = response.body().string();
-                                                                    Jobject = new JSONArray(res);
+                                                                    jsonArray = new JSONArray(res);
 
                                                                     principal.this.runOnUiThread(new Runnable() {
                                                                         public void run() {
                                                                             String res,status;
-                                                                            for (int x=0;x<Jobject.length();x++) {
+                                                                            for (int x=0;x<jsonArray.length();x++) {
 
                                                                                 try {
-                                                                                    if (Jobject.getJSONObject(x).get("resultado").toString().equals("OK")){
+                                                                                    if (jsonArray.getJSONObject(x).get("resultado").toString().equals("OK")){
                                                                                         crearAlerta("Registro Exitoso","Registro Exitoso");
                                                                                         actualizar("SEsp", R.id.tablaMeet,idDiaa.equals("viernes")?"22":idDiaa.equals("sabado")?"23":"21","");
                                                                                     }
