@@ -14,7 +14,7 @@ import android.widget.EditText;
 public class administrador extends Fragment implements View.OnClickListener  {
     View mView;
 
-    private EditText edttxt_projectname;
+    private EditText edttxt_titulo;
     private Button button_submit;
 
 
@@ -31,7 +31,7 @@ public class administrador extends Fragment implements View.OnClickListener  {
 
         mView = inflater.inflate(R.layout.fragment_administrador, container, false);
 
-        edttxt_projectname     = mView.findViewById(R.id.txtTitulo);
+        edttxt_titulo     = mView.findViewById(R.id.txtTitulo);
         button_submit       = mView.findViewById(R.id.btnSendNot);
 
         button_submit.setOnClickListener(this);

@@ -44,7 +44,7 @@ public class principal extends AppCompatActivity
 
     ListAdapter adapter;
     private List<String> data;
-    String idDiaa="";
+    String diaSeleccionado="";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class principal extends AppCompatActivity
         SharedPreferences myPreferences= PreferenceManager.getDefaultSharedPreferences(principal.this);
         SharedPreferences.Editor myEditor = myPreferences.edit();
         String Rol=myPreferences.getString("Rol","0");
-        idDiaa="jueves";
+        diaSeleccionado="jueves";
         Menu menu = navigationView.getMenu();
         MenuItem menuItemAdmin = menu.findItem(R.id.administrador);
         menuItemAdmin.setVisible(false);
@@ -97,7 +97,7 @@ public class principal extends AppCompatActivity
 
 
 
-    public void actualizar(final String accion, final int idTabla, final String dia,final String eventoss)
+    public void actualizar(final String accion, final int idTabla, final String dia,final String eventosGuardados)
     {
 
 
@@ -114,7 +114,7 @@ public class principal extends AppCompatActivity
                 String res = null;
                 RequestBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                         .addFormDataPart("accion", accion)
-                        .addFormDataPart("eventos", eventoss)
+                        .addFormDataPart("eventos", eventosGuardados)
                         .build();
 
                 OkHttpClient client = new OkHttpClient();
@@ -204,10 +204,10 @@ public class principal extends AppCompatActivity
                                 adapter = new ArrayAdapter<String>(principal.this,  R.layout.listablanca4, eventos);
                             }else if (fragmentMeet==getVisibleFragment()){
                                 adapter = new ArrayAdapter<String>(principal.this,  R.layout.listablanca, eventos);
-                                ListView buckyListView = findViewById(idTabla);
+                                ListView listView = findViewById(idTabla);
 
-                                buckyListView.setAdapter(adapter);
-                                buckyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                listView.setAdapter(adapter);
+                                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                                     @Override
                                     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
@@ -224,9 +224,9 @@ public class principal extends AppCompatActivity
                                 adapter = new ArrayAdapter<String>(principal.this,  R.layout.listablanca3, eventos);
                             }
 
-                                ListView buckyListView = findViewById(idTabla);
-                                buckyListView.setAdapter(adapter);
-                                buckyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                ListView listView = findViewById(idTabla);
+                                listView.setAdapter(adapter);
+                                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                                     @Override
                                     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
@@ -281,7 +281,7 @@ public class principal extends AppCompatActivity
         String eventos=myPreferences.getString("Eventos","0");
 
         if (id == R.id.jueves) {
-            idDiaa="jueves";
+            diaSeleccionado="jueves";
             if(fragmentPrograma==getVisibleFragment()) {
                 actualizar("PG", R.id.tablaPrograma,"21","");
             }
@@ -301,7 +301,7 @@ public class principal extends AppCompatActivity
         }
 
         if (id == R.id.viernes) {
-            idDiaa="viernes";
+            diaSeleccionado="viernes";
             if(fragmentPrograma==getVisibleFragment()) {
                 actualizar("PG", R.id.tablaPrograma,"22","");
             }
@@ -321,7 +321,7 @@ public class principal extends AppCompatActivity
         }
 
         if (id == R.id.sabado) {
-            idDiaa="sabado";
+            diaSeleccionado="sabado";
             if(fragmentPrograma==getVisibleFragment()) {
                 actualizar("PG", R.id.tablaPrograma,"23","");
             }
@@ -368,14 +368,14 @@ public class principal extends AppCompatActivity
         }  else if (id == R.id.meet) {
             fm.beginTransaction().replace(R.id.content_principal,new meet(),"MEET").commit();
             actualizar("SEsp", R.id.tablaMeet,"21","");
-            idDiaa="jueves";
+            diaSeleccionado="jueves";
         }else if (id == R.id.agenda) {
             fm.beginTransaction().replace(R.id.content_principal,new agenda(),"AGENDA").commit();
             SharedPreferences myPreferences= PreferenceManager.getDefaultSharedPreferences(principal.this);
             SharedPreferences.Editor myEditor = myPreferences.edit();
             String eventos=myPreferences.getString("Eventos","0");
             actualizar("Age", R.id.tablaAgenda,"21",eventos);
-            idDiaa="jueves";
+            diaSeleccionado="jueves";
 
         } else if (id == R.id.patrocinadores) {
             fm.beginTransaction().replace(R.id.content_principal,new patrocinadores(),"PATROCINADORES").commit();
@@ -549,13 +549,13 @@ public class principal extends AppCompatActivity
                                     myEditor.putString("Eventos",arreglo);
                                     myEditor.commit();
                                     eventos=myPreferences.getString("Eventos","0");
-                                    if(idDiaa.equals("jueves")) {
+                                    if(diaSeleccionado.equals("jueves")) {
                                         actualizar("Age", R.id.tablaAgenda,"21",eventos);
                                     }
-                                    if(idDiaa.equals("viernes")) {
+                                    if(diaSeleccionado.equals("viernes")) {
                                         actualizar("Age", R.id.tablaAgenda,"22",eventos);
                                     }
-                                    if(idDiaa.equals("sabado")) {
+                                    if(diaSeleccionado.equals("sabado")) {
                                         actualizar("Age", R.id.tablaAgenda,"23",eventos);
                                     }
 
@@ -619,7 +619,7 @@ public class principal extends AppCompatActivity
                                                                                 try {
                                                                                     if (jsonArray.getJSONObject(x).get("resultado").toString().equals("OK")){
                                                                                         crearAlerta("Registro Exitoso","Registro Exitoso");
-                                                                                        actualizar("SEsp", R.id.tablaMeet,idDiaa.equals("viernes")?"22":idDiaa.equals("sabado")?"23":"21","");
+                                                                                        actualizar("SEsp", R.id.tablaMeet,diaSeleccionado.equals("viernes")?"22":diaSeleccionado.equals("sabado")?"23":"21","");
                                                                                     }
                                                                                 } catch (JSONException e) {
                                                                                     e.printStackTrace();
